@@ -1,0 +1,131 @@
+package de.pelveno.utils;
+
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+
+import de.pelveno.model.TablePdfModel;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
+/**
+ * PDF Helper class.
+ * PDF Element and Value Parser and Write Helper.
+ *
+ */
+public class PdfHelper {
+
+    /**
+     * Creates a table model list from
+     * elements found within PDFStamper.
+     *
+     * @param stamp PDFStamper
+     * @return Model
+     */
+    public static ObservableList<TablePdfModel> createTableModel(PdfStamper stamp) {
+        ObservableList<TablePdfModel> tablePdfModelList = FXCollections.observableArrayList();
+
+        AcroFields form = stamp.getAcroFields();
+
+        Map<String, AcroFields.Item> fields = form.getFields();
+        Set<String> keySet = fields.keySet();
+        // TreeSet sorts the field names in natural String order, so table rows come out
+        // alphabetically rather than in document order.
+        TreeSet<String> keys = new TreeSet<>(keySet);
+
+        for (String formFieldName : keys) {
+            // With no states, the row gets only the name. With more than one state, the states
+            // become the selection list. With exactly one state, that state becomes the value.
+            String[] states = form.getAppearanceStates(formFieldName);
+            if (states == null || states.length == 0) {
+                tablePdfModelList.add(new TablePdfModel(formFieldName));
+            } else if (states.length > 1) {
+                tablePdfModelList.add(new TablePdfModel(formFieldName, Arrays.asList(states)));
+            } else {
+                tablePdfModelList.add(new TablePdfModel(formFieldName, states[0]));
+            }
+        }
+
+        return tablePdfModelList;
+    }
+
+    /**
+     * Creates a table model list from given Model list with selected values.
+     *
+     * @param currentPdfModel given Model
+     * @return Model list with selected values
+     */
+    public static ObservableList<TablePdfModel> fillTableModel(ObservableList<TablePdfModel> currentPdfModel) {
+        // Builds new row objects, so the input rows are not changed, and the results carry only a
+        // value with no selection list. A row without choices gets its own field name as value, so
+        // "street" is filled with "street". A row with choices gets its first state.
+        ObservableList<TablePdfModel> filledTableModel = FXCollections.observableArrayList();
+
+        for (TablePdfModel tablePdfModel : currentPdfModel) {
+            if (tablePdfModel.getPdfSelection() == null || tablePdfModel.getPdfSelection().isEmpty()) {
+                filledTableModel.add(new TablePdfModel(tablePdfModel.getPdfField(), tablePdfModel.getPdfField()));
+            } else {
+                filledTableModel.add(new TablePdfModel(tablePdfModel.getPdfField(), tablePdfModel.getPdfSelection().get(0)));
+            }
+        }
+
+        return filledTableModel;
+    }
+
+    /**
+     * Generates result PDF with given Fields and Values.
+     *
+     * @param pdfFields Fields
+     * @param fileIn    source PDF
+     * @param fileOut   result PDF
+     */
+    public static void createPdf(List<TablePdfModel> pdfFields, String fileIn, String fileOut) {
+        PdfReader reader = null;
+        InputStream is = null;
+        PdfStamper stamp = null;
+
+        String fileNameIn = fileIn;
+        String fileNameOut = fileOut;
+
+        try {
+            is = new FileInputStream(fileNameIn);
+            reader = new PdfReader(is);
+        } catch (IOException e) {
+            DialogHelper.alertExceptionDialog("Error", "Ungültige PDF-Datei", "Die angegebene Quelldatei konnte nicht gelesen werden.", e, true);
+        }
+
+        try {
+            stamp = new PdfStamper(reader, new FileOutputStream(fileNameOut));
+            AcroFields form = stamp.getAcroFields();
+
+            int size = pdfFields.size();
+            for (int i = 0; i < size; i++) {
+                //Avoid NPE
+                if (pdfFields.get(i) != null) {
+                    // Rows are written in list order, so a later row with the same name overwrites
+                    // the earlier value.
+                    form.setField(pdfFields.get(i).getPdfField(), pdfFields.get(i).getPdfValue());
+                }
+            }
+
+            // The stamper must be closed before the reader, because closing it writes the output
+            // file from the reader's content.
+            stamp.close();
+            reader.close();
+            is.close();
+        } catch (Exception e) {
+            DialogHelper.alertExceptionDialog("Error", "Fehler bei der PDF Erzeugung", "Es ist ein Problem beim erzeugen oder speichern des Ziel-PDF aufgetreten.", e, true);
+        }
+    }
+}
