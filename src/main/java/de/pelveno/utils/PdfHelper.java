@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -68,13 +69,14 @@ public class PdfHelper {
      */
     public static ObservableList<TablePdfModel> fillTableModel(ObservableList<TablePdfModel> currentPdfModel) {
         // Builds new row objects, so the input rows are not changed, and the results carry only a
-        // value with no selection list. A row without choices gets its own field name as value, so
-        // "street" is filled with "street". A row with choices gets its first state.
+        // value with no selection list. A row without states gets its own field name as value, so
+        // "street" is filled with "street". A row with one state keeps it, a row with choices gets
+        // its first state.
         ObservableList<TablePdfModel> filledTableModel = FXCollections.observableArrayList();
 
         for (TablePdfModel tablePdfModel : currentPdfModel) {
             if (tablePdfModel.getPdfSelection() == null || tablePdfModel.getPdfSelection().isEmpty()) {
-                filledTableModel.add(new TablePdfModel(tablePdfModel.getPdfField(), tablePdfModel.getPdfField()));
+                filledTableModel.add(new TablePdfModel(tablePdfModel.getPdfField(), Objects.toString(tablePdfModel.getPdfValue(), tablePdfModel.getPdfField())));
             } else {
                 filledTableModel.add(new TablePdfModel(tablePdfModel.getPdfField(), tablePdfModel.getPdfSelection().get(0)));
             }
@@ -111,8 +113,8 @@ public class PdfHelper {
 
             int size = pdfFields.size();
             for (int i = 0; i < size; i++) {
-                //Avoid NPE
-                if (pdfFields.get(i) != null) {
+                //Avoid NPE, rows without a value leave their field as it is
+                if (pdfFields.get(i) != null && pdfFields.get(i).getPdfValue() != null) {
                     // Rows are written in list order, so a later row with the same name overwrites
                     // the earlier value.
                     form.setField(pdfFields.get(i).getPdfField(), pdfFields.get(i).getPdfValue());
