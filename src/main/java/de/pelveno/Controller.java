@@ -128,7 +128,8 @@ public class Controller implements Initializable {
         buttonFillValues.setOnAction(event -> {
             // Starts from originalModel, not the table items, because filled rows carry no
             // selection lists. Filling from the table would lose the choices. Rows with choices
-            // get their first state; other rows get their own field name as value.
+            // get their first state, rows with one state keep it; other rows get their own field
+            // name as value.
             ObservableList<TablePdfModel> tablePdfModels = PdfHelper.fillTableModel(FXCollections.observableList(originalModel));
             tableViewPdfFields.getItems().setAll(tablePdfModels);
             textAreaJavaCode.setText(CodeHelper.generateJavaCode(tablePdfModels, textFieldPdfFile.getText(), textFieldPdfFile.getText()));
