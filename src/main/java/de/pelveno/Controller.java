@@ -181,9 +181,9 @@ public class Controller implements Initializable {
         // The save dialog starts in the folder of the output path if one is set, otherwise in the
         // folder of the source PDF. For example, "/home/u/form.pdf" gives "/home/u".
         if (StringUtils.isBlank(textFieldOutputPdf.getText()) && StringUtils.isNotBlank(textFieldPdfFile.getText())) {
-            directory = textFieldPdfFile.getText().substring(0, textFieldPdfFile.getText().lastIndexOf(File.separator));
+            directory = new File(textFieldPdfFile.getText()).getParent();
         } else if (StringUtils.isNotBlank(textFieldOutputPdf.getText())) {
-            directory = textFieldOutputPdf.getText().substring(0, textFieldOutputPdf.getText().lastIndexOf(File.separator));
+            directory = new File(textFieldOutputPdf.getText()).getParent();
         }
         if (StringUtils.isNotBlank(directory)) {
             File openedFile = new File(directory);
@@ -251,8 +251,9 @@ public class Controller implements Initializable {
                 // generate java code
                 textAreaJavaCode.setText(CodeHelper.generateJavaCode(tableViewPdfFields.getItems(), textFieldPdfFile.getText(), textFieldPdfFile.getText()));
 
-                // Suggesting an output pdf file name for convenience
-                textFieldOutputPdf.setText(textFieldPdfFile.getText().replace(".pdf", "_test.pdf"));
+                // Suggesting an output pdf file name for convenience, never the source itself:
+                // "form.PDF" gives "form_test.PDF", "form" gives "form_test"
+                textFieldOutputPdf.setText(textFieldPdfFile.getText().replaceFirst("(?i)(\\.pdf)?$", "_test$1"));
 
                 // Enable some buttons after read
                 buttonFillValues.setDisable(false);

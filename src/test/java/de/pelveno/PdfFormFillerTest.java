@@ -20,6 +20,7 @@ import de.pelveno.utils.DialogHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -177,8 +178,13 @@ public class PdfFormFillerTest {
         assertEquals(dir.resolve("form_test.pdf").toString(), ((TextField) node("textFieldOutputPdf")).getText());
         assertFalse(((Button) node("buttonGeneratePdf")).isDisabled());
 
-        // rows without a value keep the values of the source
-        assertEquals(Arrays.asList("Off", "rot", "DE", ""), generatePdf());
+        // a choice picked in the table's combo box is written, rows without a value keep the source's values
+        fx(() -> {
+            table().layout();
+            table().lookupAll(".combo-box").stream().map(box -> (ComboBox<String>) box)
+                    .filter(box -> box.getItems().contains("gruen")).findFirst().orElseThrow().setValue("gruen");
+        });
+        assertEquals(Arrays.asList("Off", "gruen", "DE", ""), generatePdf());
 
         String firstState = rows.get(0).getPdfSelection().get(0);
         fx(((Button) node("buttonFillValues"))::fire);
@@ -187,6 +193,12 @@ public class PdfFormFillerTest {
         assertTrue(((TextArea) node("textAreaJavaCode")).getText().contains("form.setField(\"strasse\", \"strasse\");"));
 
         assertEquals(Arrays.asList(firstState, "rot", "DE", "strasse"), generatePdf());
+
+        // an upper-case extension must not make the source its own output
+        File upper = dir.resolve("FORM.PDF").toFile();
+        Files.copy(pdf.toPath(), upper.toPath());
+        readPdf(upper.getAbsolutePath());
+        assertEquals(dir.resolve("FORM_test.PDF").toString(), ((TextField) node("textFieldOutputPdf")).getText());
     }
 
     /** Generates the output PDF and reads its field values back. */
@@ -235,10 +247,10 @@ public class PdfFormFillerTest {
     void javaCodeListsStatesAndSkipsNamelessRows() {
         String code = CodeHelper.generateJavaCode(FXCollections.observableArrayList(
                 new TablePdfModel("farbe", List.of("rot", "gruen")), new TablePdfModel(null, "x"), null, new TablePdfModel(" ", "y")),
-                "in.pdf", "out.pdf");
+                "C:\\pdf\\in.pdf", "out\".pdf");
         assertTrue(code.contains("import com.lowagie.text.pdf.PdfStamper;"));
         assertTrue(code.contains("public class FillPdf {"));
-        assertTrue(code.contains("String fileNameIn = \"in.pdf\";\n\t\tString fileNameOut = \"out.pdf\";"));
+        assertTrue(code.contains("String fileNameIn = \"C:\\\\pdf\\\\in.pdf\";\n\t\tString fileNameOut = \"out\\\".pdf\";"));
         assertTrue(code.contains("// Konstanten: \"rot\" | \"gruen\" | \n\t\t\tform.setField(\"farbe\", \"null\");"));
         assertEquals(1, code.split("form\\.setField").length - 1);
     }

@@ -123,11 +123,13 @@ public class TablePdfModel {
      * @return Values
      */
     public Object getPdfValues() {
-        // A new ComboBox is built on every call. Nothing in this class copies the item chosen in
-        // it back to pdfValue.
+        // A new ComboBox is built on every call. It shows pdfValue, and the item chosen in it is
+        // copied back to pdfValue.
         if (getPdfSelection() != null && !getPdfSelection().isEmpty()) {
             ComboBox<String> comboBox = new ComboBox<String>();
             comboBox.getItems().setAll(getPdfSelection());
+            comboBox.setValue(getPdfValue());
+            comboBox.valueProperty().addListener((observable, oldValue, newValue) -> setPdfValue(newValue));
             // Double.MAX_VALUE lets the box stretch to the cell width, and the 10.0 right padding
             // keeps a gap at the cell edge.
             comboBox.setPrefWidth(Double.MAX_VALUE);

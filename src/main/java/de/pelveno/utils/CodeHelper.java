@@ -24,8 +24,8 @@ public class CodeHelper {
      * @return Generated Java Code
      */
     public static String generateJavaCode(ObservableList<TablePdfModel> fieldList, String inputFile, String outputFile) {
-        // Paths, names and values are inserted between quotes without escaping. Quotes or
-        // backslashes in them reach the generated source unchanged.
+        // Paths, names and values are inserted between quotes, with backslashes and quotes
+        // escaped, so a Windows path such as C:\forms\a.pdf stays a valid string literal.
         StringBuilder code = new StringBuilder();
 
         code.append("package test.pdf;\n\n");
@@ -59,8 +59,8 @@ public class CodeHelper {
         code.append("\t\tPdfStamper stamp = null;\n");
 
         // add input and output path
-        code.append("\t\tString fileNameIn = " + "\"" + inputFile + "\"" + ";\n");
-        code.append("\t\tString fileNameOut = " + "\"" + outputFile + "\"" + ";\n");
+        code.append("\t\tString fileNameIn = " + "\"" + escape(inputFile) + "\"" + ";\n");
+        code.append("\t\tString fileNameOut = " + "\"" + escape(outputFile) + "\"" + ";\n");
 
         code.append("\t\ttry {\n");
         code.append("\t\t\tis = new FileInputStream(fileNameIn);\n");
@@ -93,7 +93,7 @@ public class CodeHelper {
                 }
                 // A null value is concatenated as the text null, giving form.setField("x",
                 // "null").
-                code.append("\t\t\tform.setField(" + "\"" + fieldList.get(i).getPdfField() + "\", " + "\"" + fieldList.get(i).getPdfValue() + "\"" + ");" + "\n");
+                code.append("\t\t\tform.setField(" + "\"" + escape(fieldList.get(i).getPdfField()) + "\", " + "\"" + escape(fieldList.get(i).getPdfValue()) + "\"" + ");" + "\n");
             }
         }
 
@@ -116,5 +116,14 @@ public class CodeHelper {
         return code.toString();
     }
 
+    /**
+     * Escapes backslashes and quotes for use within a Java string literal.
+     *
+     * @param text text, null gives "null"
+     * @return escaped text
+     */
+    private static String escape(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
 
 }

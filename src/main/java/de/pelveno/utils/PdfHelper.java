@@ -105,6 +105,7 @@ public class PdfHelper {
             reader = new PdfReader(is);
         } catch (IOException e) {
             DialogHelper.alertExceptionDialog("Error", "Ungültige PDF-Datei", "Die angegebene Quelldatei konnte nicht gelesen werden.", e, true);
+            return;
         }
 
         try {
