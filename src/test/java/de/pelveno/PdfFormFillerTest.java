@@ -230,7 +230,7 @@ public class PdfFormFillerTest {
     }
 
     @Test
-    void errorDialogShowsStackTraceOnlyWithFlag() throws Exception {
+    void errorDialogShowsStackTraceOnlyWhenAsked() throws Exception {
         Button show = new Button();
         show.setOnAction(event -> DialogHelper.alertExceptionDialog("Error", "Kopf", "Text", new IllegalStateException("kaputt"), true));
         DialogPane dialog = fireForDialog(show);
