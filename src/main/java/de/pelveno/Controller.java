@@ -186,8 +186,7 @@ public class Controller implements Initializable {
             directory = new File(textFieldOutputPdf.getText()).getParent();
         }
         if (StringUtils.isNotBlank(directory)) {
-            File openedFile = new File(directory);
-            fileChooser.setInitialDirectory(openedFile.getAbsoluteFile());
+            fileChooser.setInitialDirectory(new File(directory).getAbsoluteFile());
         }
         File file = fileChooser.showSaveDialog(new Stage());
         // Null means the dialog was cancelled, so the previous output path stays.

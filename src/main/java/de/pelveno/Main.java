@@ -47,8 +47,7 @@ public class Main extends Application {
     public static ResourceBundle getResourceBundle(final String resourceBundlePath) {
         // Looks up the bundle for the default locale. It throws MissingResourceException if no
         // bundle exists.
-        final ResourceBundle resourceBundle = ResourceBundle.getBundle(resourceBundlePath);
-        return resourceBundle;
+        return ResourceBundle.getBundle(resourceBundlePath);
     }
 
 }

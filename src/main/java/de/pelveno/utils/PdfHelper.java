@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TreeSet;
 
 import javafx.collections.FXCollections;
@@ -40,10 +39,9 @@ public class PdfHelper {
         AcroFields form = stamp.getAcroFields();
 
         Map<String, AcroFields.Item> fields = form.getFields();
-        Set<String> keySet = fields.keySet();
         // TreeSet sorts the field names in natural String order, so table rows come out
         // alphabetically rather than in document order.
-        TreeSet<String> keys = new TreeSet<>(keySet);
+        TreeSet<String> keys = new TreeSet<>(fields.keySet());
 
         for (String formFieldName : keys) {
             // With no states, the row gets only the name. With more than one state, the states
@@ -97,11 +95,8 @@ public class PdfHelper {
         InputStream is = null;
         PdfStamper stamp = null;
 
-        String fileNameIn = fileIn;
-        String fileNameOut = fileOut;
-
         try {
-            is = new FileInputStream(fileNameIn);
+            is = new FileInputStream(fileIn);
             reader = new PdfReader(is);
         } catch (IOException e) {
             DialogHelper.alertExceptionDialog("Error", "Ungültige PDF-Datei", "Die angegebene Quelldatei konnte nicht gelesen werden.", e, true);
@@ -109,7 +104,7 @@ public class PdfHelper {
         }
 
         try {
-            stamp = new PdfStamper(reader, new FileOutputStream(fileNameOut));
+            stamp = new PdfStamper(reader, new FileOutputStream(fileOut));
             AcroFields form = stamp.getAcroFields();
 
             int size = pdfFields.size();
